@@ -1,0 +1,6 @@
+package com.galnenex.sdk;
+
+public interface IDebugMessager {
+	
+	public void debugMessage(String msg);
+}

@@ -1,0 +1,81 @@
+package com.prinodor.sdk.audio.pipeline;
+
+import com.prinodor.sdk.MLog;
+import com.prinodor.sdk.audio.buffer.AudioFrame;
+import com.prinodor.sdk.audio.buffer.PcmFrame;
+import com.prinodor.sdk.util.ByteUtils;
+import com.prinodor.sdk.voice.codec.AmrDecoder;
+import com.prinodor.sdk.voice.codec.AudioMixer;
+
+import java.util.concurrent.BlockingQueue;
+
+/**
+ * Consumer thread: takes one batch of AMR frames per tick (one per speaking user), decodes them,
+ * mixes them and queues the PCM for playback.
+ */
+public class CodecTask implements Runnable {
+	private final AmrDecoder decoder;
+
+	private final BlockingQueue<AudioFrame[]> frameQueue;
+	private final BlockingQueue<PcmFrame> packetQueue;
+	private boolean running;
+
+	public CodecTask(BlockingQueue<PcmFrame> packetQueue,
+			BlockingQueue<AudioFrame[]> frameQueue, int mode) {
+		this.decoder = new AmrDecoder(mode);
+		this.packetQueue = packetQueue;
+		this.frameQueue = frameQueue;
+		this.running = false;
+	}
+
+	private void decodeAndQueue(AudioFrame[] audioFrames) {
+		// Null or empty batches are dropped without queuing anything.
+		if ((audioFrames == null) || (audioFrames.length == 0))
+			return;
+		int i = audioFrames.length;
+		byte[][] pcmBytes = new byte[i][];
+		for (int j = 0; j < i; j++) {
+			byte[] data = audioFrames[j].data;
+			// All users share one decoder, so its carried state passes from one user's frames to
+			// the next.
+			pcmBytes[j] = ByteUtils
+					.shortsToByteArray(this.decoder.decode(data));
+		}
+		// 1600 bytes is the 800 decoded samples at two bytes each.
+		byte[] mixed = AudioMixer.mix(pcmBytes, i, AudioMixer.gain,
+				1600);
+		PcmFrame pcmFrame = new PcmFrame();
+		pcmFrame.samples = ByteUtils.bytesToShorts(mixed, 0,
+				mixed.length);
+		this.packetQueue.offer(pcmFrame);
+	}
+
+	public synchronized void stop() {
+		this.running = false;
+	}
+
+	public synchronized boolean isRunning() {
+		return this.running;
+	}
+
+	@Override
+	public void run() {
+		MLog.d("CodecTask", "start tid = "  + Thread.currentThread().getId());
+		// running becomes true only once the thread has started, so isRunning() is false before
+		// that.
+		this.running = true;
+		// stop() takes effect only after the next take() returns; interrupt is what unblocks a
+		// waiting take().
+		while (this.running && !Thread.currentThread().isInterrupted()) {
+			AudioFrame[] audioFrames = null;
+			try {
+				audioFrames = (AudioFrame[]) this.frameQueue.take();
+			} catch (InterruptedException e) {
+				MLog.w("CodecTask", "interrupt");
+				break;
+			}
+			decodeAndQueue(audioFrames);
+		}
+		MLog.d("CodecTask", "end tid = "  + Thread.currentThread().getId());
+	}
+}

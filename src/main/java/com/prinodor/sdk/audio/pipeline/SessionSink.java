@@ -1,0 +1,11 @@
+package com.prinodor.sdk.audio.pipeline;
+
+import com.prinodor.sdk.audio.buffer.AudioUser;
+
+/**
+ * Receives users that have just had a frame queued.
+ */
+public abstract interface SessionSink {
+
+	public abstract void submit(AudioUser user);
+}

@@ -26,9 +26,9 @@ public interface LiteIm {
 	 * 
 	 * @param context
 	 * @param env
-	 * @param fenberixId
+	 * @param appId
 	 */
-	void init(Context context, RTV.Env env, String fenberixId);
+	void init(Context context, RTV.Env env, String appId);
 
 	/**
 	 * Counterpart of init.
@@ -129,11 +129,11 @@ public interface LiteIm {
 
 	/**
 	 *
-	 * @param fenberixId       接收者YUNVAID
 	 * @param text          文本消息
+	 * @param expand        扩展内容
 	 * @param callback      发送文本消息成功回调
 	 */
-	void sendTextMessage(String fenberixId, String text, LiteIm.SendTextMessageCallBack callback);
+	void sendTextMessage(String text, String expand, LiteIm.SendTextMessageCallBack callback);
 
 	/**
 	 *
@@ -173,10 +173,11 @@ public interface LiteIm {
 	/**
 	 * 从url播放语音
 	 *
-	 * @param voiceFilePath     播放语音的文件路徑
+	 * @param url               语音url
+	 * @param voiceFilePath     播放语音的文件路徑, null 时使用缓存文件
 	 * @param listener          播放语音的回调接口
 	 */
-	void startPlayVoiceByUrl(String fenberixId, final String voiceFilePath, final PlayListener listener);
+	void startPlayVoiceByUrl(String url, final String voiceFilePath, final PlayListener listener);
 
 	/**
 	 * 是否在录音

@@ -1,0 +1,34 @@
+package com.prinodor.sdk.tlv.protocol.message;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import yaya.tlv.signal.TlvSignal;
+
+/**
+ * Type ids and field tags of the voice server's signals, and the kinds that a reader can decode.
+ */
+public final class Signals {
+
+	static final int LOGIN_REQ = 1, LOGIN_RESP = 2, LOGOUT_REQ = 3, LOGOUT_RESP = 4;
+	static final int TEXT_REQ = 5, TEXT_RESP = 6, TEXT_NOTIFY = 7, VOICE_NOTIFY = 8;
+
+	static final int RESULT = 1, MSG = 2, USER_ID = 3, MODE = 4, TEXT = 5, EXPAND = 6, TROOPS_ID = 7, DATA = 8;
+
+	public static final Map<Integer, Supplier<? extends TlvSignal>> KINDS = new HashMap<Integer, Supplier<? extends TlvSignal>>();
+
+	static {
+		KINDS.put(LOGIN_REQ, LoginReq::new);
+		KINDS.put(LOGIN_RESP, LoginResp::new);
+		KINDS.put(LOGOUT_REQ, LogoutReq::new);
+		KINDS.put(LOGOUT_RESP, LogoutResp::new);
+		KINDS.put(TEXT_REQ, TextMessageReq::new);
+		KINDS.put(TEXT_RESP, TextMessageResp::new);
+		KINDS.put(TEXT_NOTIFY, TextMessageNotify::new);
+		KINDS.put(VOICE_NOTIFY, VoiceMessageNotify::new);
+	}
+
+	private Signals() {
+	}
+}

@@ -28,14 +28,21 @@ public class NetworkInfoUtil {
 		return InetAddress.getLoopbackAddress().getHostAddress();
 	}
 
-	/** "wifi", "mobile", another type's name, or "none" without a connection. */
+	/** "wifi", "mobile", "other", or "none" without a connection. */
 	public static String getNetworkType(Context context) {
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager.getActiveNetworkInfo();
 		if (info == null || !info.isConnected()) {
 			return "none";
 		}
-		return info.getTypeName().toLowerCase();
+		switch (info.getType()) {
+		case ConnectivityManager.TYPE_WIFI:
+			return "wifi";
+		case ConnectivityManager.TYPE_MOBILE:
+			return "mobile";
+		default:
+			return "other";
+		}
 	}
 
 	public static String getOperator(Context context) {

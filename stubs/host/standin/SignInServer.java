@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONObject;
 
 import java.io.FileInputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -44,7 +45,13 @@ public class SignInServer {
 		factory.init(keys, password);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(factory.getKeyManagers(), null, null);
-		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		HttpsServer server;
+		try {
+			server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		} catch (BindException e) {
+			System.out.println("sign-in server: already running (" + e.getMessage() + ")");
+			return;
+		}
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/sns/oauth2/", exchange -> {
 			Map<String, String> query = VoiceServer.query(exchange.getRequestURI().getRawQuery());

@@ -1,20 +1,33 @@
 package com.prinodor.sdk.audio.pipeline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
 
 import com.pelnono.bgame.Host;
 import com.pelnono.bgame.MainActivity;
 import com.prinodor.sdk.YayaRTV;
+import com.prinodor.sdk.audio.buffer.AudioFrame;
+import com.prinodor.sdk.audio.buffer.AudioUser;
 import com.prinodor.sdk.config.ServerConfig;
+import com.prinodor.sdk.voice.codec.AudioMixer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import standin.RoomClient;
 
@@ -44,10 +57,80 @@ public class RoomVoiceTest {
 		}
 		assertTrue("silence: " + loud, loud > 1000);
 
+		// while it plays, a plugged headset turns the speakerphone off, an unplugged one on
+		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		activity.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(audio.isSpeakerphoneOn());
+		activity.sendBroadcast(new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(audio.isSpeakerphoneOn());
+
 		activity.YaYaLogout();
 		Host.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches(
 				"AudioPlayThread|SpeakerThread|CodecThread")));
 		other.close();
 		activity.shutdown();
+	}
+
+	@Test
+	public void mixClipsToTheLoudestSampleAndGainRecovers() {
+		byte[] loud = {(byte) 0x20, (byte) 0x4e}; // 20000
+		byte[] mixed = AudioMixer.mix(new byte[][] {loud, loud}, 2, 1.0, 2);
+		assertEquals(Short.MAX_VALUE, (short) ((mixed[0] & 0xff) | (mixed[1] << 8)));
+		double amp = 32767 / 40000.0;
+		assertEquals(amp + (1 - amp) / 32, AudioMixer.gain, 1e-9);
+		byte[] quiet = AudioMixer.mix(new byte[][] {{100, 0}}, 1, 0.5, 2);
+		assertEquals(50, quiet[0]);
+		assertEquals(0.5 + 0.5 / 32, AudioMixer.gain, 1e-9);
+		AudioMixer.mix(new byte[][] {{100, 0}}, 1, 2.0, 2);
+		assertEquals(1.0, AudioMixer.gain, 0);
+	}
+
+	@Test
+	public void aUserStaysReadyForOneEmptyTickThenIdles() {
+		List<Long> submitted = new CopyOnWriteArrayList<>();
+		AudioUser user = new AudioUser(5);
+		AudioFrame frame = new AudioFrame();
+		user.enqueue(frame, u -> submitted.add(u.getUserId()));
+		assertTrue(user.advance());
+		assertSame(frame, user.getCurrentFrame());
+		assertTrue(user.advance());
+		assertSame(frame, user.getCurrentFrame());
+		assertFalse(user.advance());
+		for (int i = 0; i < 15; i++)
+			assertTrue(user.enqueue(new AudioFrame(), u -> submitted.add(u.getUserId())));
+		assertFalse(user.enqueue(new AudioFrame(), u -> submitted.add(u.getUserId())));
+		assertEquals(17, submitted.size());
+		assertTrue(user.advance());
+	}
+
+	@Test
+	public void aSessionEndsOnlyAfterFiveSecondsWithoutFrames() throws Exception {
+		List<String> events = new CopyOnWriteArrayList<>();
+		PacketProcessTask task = new PacketProcessTask(new SessionListener() {
+			public void onSessionEnd(long userId) {
+				events.add("end " + userId);
+			}
+
+			public void onSessionActive(long userId) {
+				events.add("active " + userId);
+			}
+		}, new HashMap<>(), new LinkedBlockingQueue<>());
+		Thread thread = new Thread(task);
+		thread.start();
+		SessionSink sink = task.createSender();
+		AudioUser user = new AudioUser(9);
+		user.enqueue(new AudioFrame(), sink);
+		Host.await(() -> task.pendingSessions.isEmpty());
+		sink.submit(user);
+		Host.await(() -> task.pendingSessions.isEmpty());
+		assertFalse(events.contains("end 9"));
+		Thread.sleep(5000);
+		sink.submit(user);
+		Host.await(() -> events.contains("end 9"));
+		assertEquals("active 9", events.get(0));
+		task.stop();
+		thread.interrupt();
 	}
 }

@@ -86,12 +86,9 @@ public class UnityHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
 		clock = now;
 		String request = WeChatApp.takeRequest();
-		if (request != null && !request.equals(lastRequest))
+		if (request != null)
 			System.out.println("wechat: got " + request);
-		lastRequest = request;
 	}
-
-	private String lastRequest;
 
 	private void pass(long ms) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {

@@ -58,14 +58,17 @@ public class WeChatApp {
 		throw new IllegalStateException("no certificate in the WeChat SDK");
 	}
 
-	/** Takes the requests handed to WeChat since the last call; describes the last one, or null. */
+	/** Takes the requests handed to WeChat since the last call; describes the last one, or null if none came. */
 	public static String takeRequest() {
 		Intent intent;
+		boolean taken = false;
 		while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
-			if (intent.getComponent() != null && PACKAGE.equals(intent.getComponent().getPackageName()))
+			if (intent.getComponent() != null && PACKAGE.equals(intent.getComponent().getPackageName())) {
 				request = intent.getExtras();
+				taken = true;
+			}
 		}
-		if (request == null)
+		if (!taken)
 			return null;
 		if (request.getInt("_wxapi_command_type") == ConstantsAPI.COMMAND_SENDAUTH)
 			return "auth scope=" + new SendAuth.Req(request).scope;

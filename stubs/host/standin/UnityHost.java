@@ -4,13 +4,14 @@
 // arguments (the last takes the rest of the line), called as the game's scripts call it, what it
 // returns printed. Between lines the main looper and the clock move with real time.
 // Host lines: "wait <ms>", "wechat <errCode> [code]" (WeChat answers the last request),
-// "wechat uninstall", "wechat install". It also gives MediaPlayer each AMR file's duration.
+// "wechat uninstall", "wechat install". It also gives the device an id and MediaPlayer each AMR file's duration.
 // Run by stubs/start.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.pelnono.bgame.MainActivity;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -26,6 +28,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -40,6 +43,9 @@ public class UnityHost {
 		VoiceServer.start();
 		SignInServer.start();
 		WeChatApp.install();
+		// the device's own id, 64 bits in hex as Android gives each device
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+				Long.toHexString(new Random().nextLong()));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			// AMR-NB at 12.2 kbit/s: 32 bytes a 20 ms frame after the 6-byte header
 			long bytes = new File((String) ReflectionHelpers.getField(source, "dataSource")).length();

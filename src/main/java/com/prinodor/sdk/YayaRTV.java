@@ -54,6 +54,9 @@ public class YayaRTV {
 	private volatile OutputStream out;
 	private Thread reader;
 	private volatile Long userId;
+	private volatile String serverIp;
+	private volatile long loginSentAt;
+	private volatile long logoutSentAt;
 	private VoicePlayManager playManager;
 
 	public static YayaRTV getInstance() {
@@ -102,7 +105,8 @@ public class YayaRTV {
 		try {
 			long start = System.nanoTime();
 			Socket connection = new Socket(config.getHost(), config.getPort());
-			collector.recordSample(connection.getInetAddress().getHostAddress(), (System.nanoTime() - start) / 1000000);
+			serverIp = connection.getInetAddress().getHostAddress();
+			collector.recordSample(serverIp, (System.nanoTime() - start) / 1000000);
 			socket = connection;
 			out = connection.getOutputStream();
 			mainHandler.post(listener::initComplete);
@@ -127,23 +131,29 @@ public class YayaRTV {
 		}
 	}
 
+	/** Samples the time from sending a request, at sentAt (System.nanoTime), to its answer. */
+	private void recordAnswer(long sentAt) {
+		collector.recordSample(serverIp, (System.nanoTime() - sentAt) / 1000000);
+	}
+
 	public void loginBinding(String json, String roomId) {
 		LoginReq req = new LoginReq();
 		req.setInfo(json);
 		req.setTroopsId(roomId);
 		req.setMode((byte) mode.ordinal());
+		loginSentAt = System.nanoTime();
 		send(req);
 	}
 
 	private void onLoginResp(TlvSignal signal) {
 		final LoginResp resp = (LoginResp) signal;
-		if (resp.getResult() != 0) {
-			MLog.w(TAG, "login refused: " + resp.getResult() + " " + resp.getMsg());
-			return;
-		}
+		recordAnswer(loginSentAt);
 		mainHandler.post(() -> {
-			userId = resp.getUserId();
-			startPlay();
+			if (resp.getResult() == 0) {
+				userId = resp.getUserId();
+				startPlay();
+			} else
+				MLog.w(TAG, "login refused: " + resp.getResult() + " " + resp.getMsg());
 			listener.onLoginResp(resp.getResult(), resp.getMsg(), resp.getUserId(), resp.getMode());
 		});
 	}
@@ -172,11 +182,13 @@ public class YayaRTV {
 
 	public void logout() {
 		stopPlay();
+		logoutSentAt = System.nanoTime();
 		send(new LogoutReq());
 	}
 
 	private void onLogoutResp(TlvSignal signal) {
 		final LogoutResp resp = (LogoutResp) signal;
+		recordAnswer(logoutSentAt);
 		mainHandler.post(() -> {
 			userId = null;
 			listener.onLogoutResp(resp.getUserId(), resp.getMsg());
@@ -191,15 +203,23 @@ public class YayaRTV {
 	 * Sends a room text message; the server's TextMessageResp goes to callback, on the reader
 	 * thread. Returns false when it could not be sent.
 	 */
-	public boolean sendTextMessage(String text, String expand, SignalListener callback) {
+	public boolean sendTextMessage(String text, String expand, final SignalListener callback) {
 		TextMessageReq req = new TextMessageReq();
 		req.setText(text);
 		req.setExpand(expand);
+		final long sentAt = System.nanoTime();
+		SignalListener answer = new SignalListener() {
+			@Override
+			public void onSignal(TlvSignal signal) {
+				recordAnswer(sentAt);
+				callback.onSignal(signal);
+			}
+		};
 		synchronized (textCallbacks) {
-			textCallbacks.add(callback);
+			textCallbacks.add(answer);
 			if (send(req))
 				return true;
-			textCallbacks.remove(callback);
+			textCallbacks.remove(answer);
 			return false;
 		}
 	}

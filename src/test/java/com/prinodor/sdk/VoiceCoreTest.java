@@ -2,9 +2,9 @@ package com.prinodor.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -39,20 +40,20 @@ public class VoiceCoreTest {
 	@Test
 	public void loginBindingLogoutAndShutdown() throws Exception {
 		MainActivity activity = Host.start();
-		activity.YaYaLoginBinding("uid=601#@#nickName=Bo#@#roomId=61");
+		// a login without uid is refused: the game gets the server's message, and no room playback starts
+		activity.YaYaLoginBinding("nickName=Cy#@#roomId=61");
 		Host.await(() -> Host.message("Launcher.OnCommanded name=AudioIM.OnLoginSuccess") != null);
+		assertTrue(Host.message("Launcher.OnCommanded name=AudioIM.OnLoginSuccess").endsWith("\u007fmissing uid"));
+		assertNull(ReflectionHelpers.getField(YayaRTV.getInstance(), "playManager"));
+
+		activity.YaYaLoginBinding("uid=601#@#nickName=Bo#@#roomId=61");
+		Host.await(() -> Host.message("Launcher.OnCommanded name=AudioIM.OnLoginSuccess").endsWith("login ok"));
 		String first = Host.message("Launcher.OnCommanded name=AudioIM.OnLoginSuccess");
 		assertEquals("0\u007flogin ok", first.substring(first.indexOf('\u007f') + 1));
 		activity.YaYaLoginBinding("uid=602#@#nickName=Al#@#roomId=61");
 		Host.await(() -> !first.equals(Host.message("Launcher.OnCommanded name=AudioIM.OnLoginSuccess")));
-		assertNotEquals(first, Host.message("Launcher.OnCommanded name=AudioIM.OnLoginSuccess"));
-
-		// a login without uid is refused: nothing reaches Unity before the logout's answer
-		String second = Host.message("Launcher.OnCommanded name=AudioIM.OnLoginSuccess");
-		activity.YaYaLoginBinding("nickName=Cy#@#roomId=61");
 		activity.YaYaLogout();
 		Host.await(() -> Host.message("Launcher.OnCommanded name=AudioIM.OnLogout") != null);
-		assertEquals(second, Host.message("Launcher.OnCommanded name=AudioIM.OnLoginSuccess"));
 
 		activity.shutdown();
 		Host.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(

@@ -1,14 +1,13 @@
 package com.prinodor.sdk.util;
 
-import android.os.Build;
+import android.provider.Settings;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
+import com.prinodor.sdk.YayaRTV;
 
 public class DeviceUtil {
 
-	/** A stable id for this device, derived from its build fingerprint. */
+	/** This device's own id (Settings.Secure.ANDROID_ID), read through the voice SDK's context. */
 	public static String getDeviceId() {
-		return UUID.nameUUIDFromBytes(Build.FINGERPRINT.getBytes(StandardCharsets.UTF_8)).toString();
+		return Settings.Secure.getString(YayaRTV.getInstance().getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.provider.Settings;
 
 import com.pelnono.bgame.Host;
 import com.pelnono.bgame.MainActivity;
@@ -49,7 +50,7 @@ public class NetStateTest {
 	}
 
 	@Test
-	public void tenSamplesMakeAReportAndARefusedOneIsPostedAgain() throws Exception {
+	public void tenSamplesMakeAReportAndARefusedOneIsPostedAgainOnTheNextAnswer() throws Exception {
 		List<String> posted = new CopyOnWriteArrayList<>();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/netstate", exchange -> {
@@ -60,22 +61,27 @@ public class NetStateTest {
 			exchange.close();
 		});
 		server.start();
+		MainActivity activity = Host.start();
+		NetStateCollector collector = ReflectionHelpers.getField(YayaRTV.getInstance(), "collector");
+		Host.await(() -> ReflectionHelpers.<List<?>>getField(collector, "pendingInfos").size() == 1);
+		ReflectionHelpers.<List<?>>getField(collector, "pendingInfos").clear();
 		String settings = "voice.host=127.0.0.1\nvoice.port=1\nhttp.port=" + server.getAddress().getPort();
-		NetStateCollector collector = new NetStateCollector(RuntimeEnvironment.getApplication(), "app",
-				new ServerConfig(new ByteArrayInputStream(settings.getBytes(StandardCharsets.UTF_8))));
+		ReflectionHelpers.setField(collector, "config", new ServerConfig(new ByteArrayInputStream(settings.getBytes(StandardCharsets.UTF_8))));
 		for (int i = 0; i < 10; i++) {
 			ReflectionHelpers.setField(collector, "nextUploadTime", 0L); // three minutes have passed
 			collector.recordSample("10.0.0.1", i);
 			collector.recordSample("10.0.0.2", 99); // within three minutes: no sample
 		}
 		Host.await(() -> ReflectionHelpers.<List<?>>getField(collector, "pendingReports").size() == 1);
-		collector.recordSample("10.0.0.1", 1);
+		activity.YaYaLoginBinding("uid=71#@#nickName=Ny#@#roomId=71"); // its answer retries the queued report
 		Host.await(() -> posted.size() == 2);
 		assertEquals(posted.get(0), posted.get(1));
 		JSONObject report = new JSONObject(new String(Base64.getDecoder().decode(posted.get(0)), StandardCharsets.UTF_8));
 		assertEquals(10, report.getJSONArray("netInfos").length());
 		assertEquals(9, report.getJSONArray("netInfos").getJSONObject(9).getInt("elapsedTime"));
 		assertEquals("10.0.0.1", report.getJSONArray("netInfos").getJSONObject(9).getString("serverIp"));
+		assertEquals(Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID), report.getString("deviceId"));
+		activity.shutdown();
 		server.stop(0);
 	}
 

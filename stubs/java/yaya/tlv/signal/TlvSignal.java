@@ -12,7 +12,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.function.Supplier;
 
 public abstract class TlvSignal {
 
@@ -85,8 +84,8 @@ public abstract class TlvSignal {
 		}
 	}
 
-	/** Reads one signal; kinds makes an empty signal of each known type id. */
-	public static TlvSignal read(DataInputStream in, Map<Integer, Supplier<? extends TlvSignal>> kinds)
+	/** Reads one signal; kinds gives the class, with a public no-argument constructor, of each known type id. */
+	public static TlvSignal read(DataInputStream in, Map<Integer, Class<? extends TlvSignal>> kinds)
 			throws IOException {
 		int type = in.readInt();
 		int length = in.readInt();
@@ -95,11 +94,16 @@ public abstract class TlvSignal {
 		}
 		byte[] body = new byte[length];
 		in.readFully(body);
-		Supplier<? extends TlvSignal> kind = kinds.get(type);
+		Class<? extends TlvSignal> kind = kinds.get(type);
 		if (kind == null) {
 			throw new IOException("unknown signal type " + type);
 		}
-		TlvSignal signal = kind.get();
+		TlvSignal signal;
+		try {
+			signal = kind.getConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IOException("cannot make signal type " + type, e);
+		}
 		ByteBuffer fields = ByteBuffer.wrap(body);
 		while (fields.hasRemaining()) {
 			int tag = fields.get() & 0xff;

@@ -22,6 +22,7 @@ import com.prinodor.sdk.RTV;
 import com.prinodor.sdk.YayaRTV;
 import com.prinodor.sdk.config.ServerConfig;
 import com.prinodor.sdk.http.HttpClientHolder;
+import com.prinodor.sdk.signal.SignalListener;
 import com.prinodor.sdk.tlv.protocol.message.TextMessageNotify;
 import com.prinodor.sdk.tlv.protocol.message.TextMessageResp;
 
@@ -31,7 +32,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -41,6 +41,10 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
+import yaya.tlv.signal.TlvSignal;
 
 /**
  * LiteIm over the voice server: voice files are uploaded to and fetched from its HTTP side, and
@@ -202,15 +206,33 @@ public class YayaLiteIM implements LiteIm {
 			listener.onRecordFinish(path, length, null, null);
 		} else {
 			final boolean discern = recordMode == RECORD_MODE_UPLOAD_DISCERN;
-			executor.execute(() -> {
-				try {
-					String url = upload(path).getUrl();
-					String text = discern ? discernText(url) : null;
-					mainHandler.post(() -> listener.onRecordFinish(path, length, url, text));
-				} catch (UploadFailure e) {
-					mainHandler.post(() -> listener.onRecordException(e.code, e.getMessage()));
-				} catch (IOException | JSONException e) {
-					mainHandler.post(() -> listener.onRecordException(RECORD_FAILURE, e.toString()));
+			executor.execute(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						final String url = upload(path).getUrl();
+						final String text = discern ? discernText(url) : null;
+						mainHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								listener.onRecordFinish(path, length, url, text);
+							}
+						});
+					} catch (final UploadFailure e) {
+						mainHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								listener.onRecordException(e.code, e.getMessage());
+							}
+						});
+					} catch (final IOException | JSONException e) {
+						mainHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								listener.onRecordException(RECORD_FAILURE, e.toString());
+							}
+						});
+					}
 				}
 			});
 		}
@@ -229,9 +251,12 @@ public class YayaLiteIM implements LiteIm {
 			listener.onPlayException(PLAY_FAILURE, "play failed: " + e);
 			return false;
 		}
-		mediaPlayer.setOnCompletionListener(mp -> {
-			stopPlayVoice();
-			listener.onPlayComplete();
+		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				stopPlayVoice();
+				listener.onPlayComplete();
+			}
 		});
 		mediaPlayer.start();
 		player = mediaPlayer;
@@ -251,17 +276,32 @@ public class YayaLiteIM implements LiteIm {
 
 	@Override
 	public void startPlayVoiceByUrl(final String url, final String voiceFilePath, final PlayListener listener) {
-		executor.execute(() -> {
-			try {
-				File file = voiceFilePath != null ? new File(voiceFilePath)
-						: new File(context.getCacheDir(), "voice-" + Integer.toHexString(url.hashCode()) + ".amr");
-				byte[] data = fetch(new Request.Builder().url(url).build());
-				if (data == null)
-					throw new IOException("no voice at " + url);
-				Files.write(file.toPath(), data);
-				mainHandler.post(() -> startPlayVoice(file.getPath(), listener));
-			} catch (Exception e) {
-				mainHandler.post(() -> listener.onPlayException(PLAY_FAILURE, "download failed: " + e.getMessage()));
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					final File file = voiceFilePath != null ? new File(voiceFilePath)
+							: new File(context.getCacheDir(), "voice-" + Integer.toHexString(url.hashCode()) + ".amr");
+					byte[] data = fetch(new Request.Builder().url(url).build());
+					if (data == null)
+						throw new IOException("no voice at " + url);
+					try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+						sink.write(data);
+					}
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							startPlayVoice(file.getPath(), listener);
+						}
+					});
+				} catch (final Exception e) {
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							listener.onPlayException(PLAY_FAILURE, "download failed: " + e.getMessage());
+						}
+					});
+				}
 			}
 		});
 	}
@@ -297,8 +337,8 @@ public class YayaLiteIM implements LiteIm {
 		if (!file.isFile())
 			throw new UploadFailure(UploadVoiceMessageCallback.FILE_NOT_FOUND_EXCEPTION, "file not found: " + path);
 		byte[] data;
-		try {
-			data = Files.readAllBytes(file.toPath());
+		try (BufferedSource source = Okio.buffer(Okio.source(file))) {
+			data = source.readByteArray();
 		} catch (IOException e) {
 			throw new UploadFailure(UploadVoiceMessageCallback.READ_DATA_EXCEPTION, "read failed: " + e.getMessage());
 		}
@@ -323,12 +363,25 @@ public class YayaLiteIM implements LiteIm {
 
 	@Override
 	public void uploadVoiceMessage(final String xmlVoicePath, final UploadVoiceMessageCallback callback) {
-		executor.execute(() -> {
-			try {
-				UploadFileRespInfo info = upload(xmlVoicePath);
-				mainHandler.post(() -> callback.onUploadVoiceMessageSuccess(info));
-			} catch (UploadFailure e) {
-				mainHandler.post(() -> callback.onUploadVoiceMessageFail(e.code, e.getMessage()));
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					final UploadFileRespInfo info = upload(xmlVoicePath);
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							callback.onUploadVoiceMessageSuccess(info);
+						}
+					});
+				} catch (final UploadFailure e) {
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							callback.onUploadVoiceMessageFail(e.code, e.getMessage());
+						}
+					});
+				}
 			}
 		});
 	}
@@ -389,14 +442,17 @@ public class YayaLiteIM implements LiteIm {
 			callback.onSpeechDiscernFail(SpeechDiscernCallback.FILE_NOT_FOUND_EXCEPTION, "file not found: " + path, holder.fenberixId);
 			return;
 		}
-		executor.execute(() -> {
-			Runnable notifier;
-			try {
-				notifier = discernNotifier(holder, curr_lang_type, bussiness_type, upload(path).getUrl(), expire);
-			} catch (UploadFailure e) {
-				notifier = new IoFailureNotifier(holder, e);
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				Runnable notifier;
+				try {
+					notifier = discernNotifier(holder, curr_lang_type, bussiness_type, upload(path).getUrl(), expire);
+				} catch (UploadFailure e) {
+					notifier = new IoFailureNotifier(holder, e);
+				}
+				mainHandler.post(notifier);
 			}
-			mainHandler.post(notifier);
 		});
 	}
 
@@ -405,12 +461,27 @@ public class YayaLiteIM implements LiteIm {
 			final DURATION expire, SpeechDiscernCallback callback) {
 		final SpeechDiscernRequest holder = discernRequest(callback);
 		if (holder != null)
-			executor.execute(() -> mainHandler.post(discernNotifier(holder, curr_lang_type, bussiness_type, url, expire)));
+			executor.execute(new Runnable() {
+				@Override
+				public void run() {
+					mainHandler.post(discernNotifier(holder, curr_lang_type, bussiness_type, url, expire));
+				}
+			});
 	}
 
-	/** Sends a room text message; the server's answer comes to onResp on the main thread. */
-	private void sendRoomText(String text, String expand, final java.util.function.Consumer<TextMessageResp> onResp) {
-		if (!YayaRTV.getInstance().sendTextMessage(text, expand, signal -> mainHandler.post(() -> onResp.accept((TextMessageResp) signal))))
+	/** Sends a room text message; the server's TextMessageResp comes to onResp on the main thread. */
+	private void sendRoomText(String text, String expand, final SignalListener onResp) {
+		if (!YayaRTV.getInstance().sendTextMessage(text, expand, new SignalListener() {
+			@Override
+			public void onSignal(final TlvSignal signal) {
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						onResp.onSignal(signal);
+					}
+				});
+			}
+		}))
 			MLog.w(TAG, "not connected: message not sent");
 	}
 
@@ -429,7 +500,13 @@ public class YayaLiteIM implements LiteIm {
 			callback.onSendTextMessage(new SendTextMessageResp(SendTextMessageCallBack.RESULT_TEXT_NULL, "text is null", null));
 			return;
 		}
-		sendRoomText(text, expand, resp -> callback.onSendTextMessage(new SendTextMessageResp(resp.getResult(), resp.getMsg(), text)));
+		sendRoomText(text, expand, new SignalListener() {
+			@Override
+			public void onSignal(TlvSignal signal) {
+				TextMessageResp resp = (TextMessageResp) signal;
+				callback.onSendTextMessage(new SendTextMessageResp(resp.getResult(), resp.getMsg(), text));
+			}
+		});
 	}
 
 	@Override
@@ -440,8 +517,13 @@ public class YayaLiteIM implements LiteIm {
 		} else if (text == null || text.isEmpty()) {
 			callback.onSendRichMessage(new SendRichMessageResp(SendRichMessageCallBack.RESULT_TEXT_NULL, "text is empty", text, voiceUrl));
 		} else {
-			sendRoomText(text, voiceExpand(KIND_RICH, fenberixId, duration, voiceUrl),
-					resp -> callback.onSendRichMessage(new SendRichMessageResp(resp.getResult(), resp.getMsg(), text, voiceUrl)));
+			sendRoomText(text, voiceExpand(KIND_RICH, fenberixId, duration, voiceUrl), new SignalListener() {
+				@Override
+				public void onSignal(TlvSignal signal) {
+					TextMessageResp resp = (TextMessageResp) signal;
+					callback.onSendRichMessage(new SendRichMessageResp(resp.getResult(), resp.getMsg(), text, voiceUrl));
+				}
+			});
 		}
 	}
 
@@ -451,8 +533,13 @@ public class YayaLiteIM implements LiteIm {
 		if (voiceUrl == null || voiceUrl.isEmpty()) {
 			callback.onSendVoiceMessage(new SendVoiceMessageResp(SendVoiceMessageCallBack.RESULT_URL_NULL, "voice url is empty", voiceUrl));
 		} else {
-			sendRoomText(voiceUrl, voiceExpand(KIND_VOICE, fenberixId, duration, voiceUrl),
-					resp -> callback.onSendVoiceMessage(new SendVoiceMessageResp(resp.getResult(), resp.getMsg(), voiceUrl)));
+			sendRoomText(voiceUrl, voiceExpand(KIND_VOICE, fenberixId, duration, voiceUrl), new SignalListener() {
+				@Override
+				public void onSignal(TlvSignal signal) {
+					TextMessageResp resp = (TextMessageResp) signal;
+					callback.onSendVoiceMessage(new SendVoiceMessageResp(resp.getResult(), resp.getMsg(), voiceUrl));
+				}
+			});
 		}
 	}
 
@@ -464,17 +551,34 @@ public class YayaLiteIM implements LiteIm {
 	@Override
 	public void uploadAndSendVoiceMessage(final String xmlVoicePath, final long duration,
 			final UploadAndSendVoiceMessageCallBack callback) {
-		executor.execute(() -> {
-			try {
-				final String url = upload(xmlVoicePath).getUrl();
-				mainHandler.post(() -> sendVoiceMessage(null, duration, url, resp -> {
-					if (resp.getResult() == SendVoiceMessageCallBack.RESULT_SUCCESS)
-						callback.onSendSuccess(new VoiceMessage(myId(), duration, url));
-					else
-						callback.onSendFail(resp.getMsg());
-				}));
-			} catch (UploadFailure e) {
-				mainHandler.post(() -> callback.onSendFail(e.getMessage()));
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					final String url = upload(xmlVoicePath).getUrl();
+					// sent from this worker, not the main thread; the outcome reaches callback on the main thread
+					sendVoiceMessage(null, duration, url, new SendVoiceMessageCallBack() {
+						@Override
+						public void onSendVoiceMessage(final SendVoiceMessageResp resp) {
+							mainHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (resp.getResult() == SendVoiceMessageCallBack.RESULT_SUCCESS)
+										callback.onSendSuccess(new VoiceMessage(myId(), duration, url));
+									else
+										callback.onSendFail(resp.getMsg());
+								}
+							});
+						}
+					});
+				} catch (final UploadFailure e) {
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							callback.onSendFail(e.getMessage());
+						}
+					});
+				}
 			}
 		});
 	}
@@ -483,18 +587,35 @@ public class YayaLiteIM implements LiteIm {
 	@Override
 	public void uploadAndSendRichMessage(final String xmlVoicePath, final long duration,
 			final UploadAndSendRichMessageCallBack callback) {
-		executor.execute(() -> {
-			try {
-				final String url = upload(xmlVoicePath).getUrl();
-				final String text = discernText(url);
-				mainHandler.post(() -> sendRichMessage(null, text, duration, url, resp -> {
-					if (resp.getResult() == SendRichMessageCallBack.RESULT_SUCCESS)
-						callback.onSendSuccess(new RichMessage(myId(), text, duration, url));
-					else
-						callback.onSendFail(resp.getMsg());
-				}));
-			} catch (IOException | JSONException e) {
-				mainHandler.post(() -> callback.onSendFail(e.getMessage()));
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					final String url = upload(xmlVoicePath).getUrl();
+					final String text = discernText(url);
+					// sent from this worker, not the main thread; the outcome reaches callback on the main thread
+					sendRichMessage(null, text, duration, url, new SendRichMessageCallBack() {
+						@Override
+						public void onSendRichMessage(final SendRichMessageResp resp) {
+							mainHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (resp.getResult() == SendRichMessageCallBack.RESULT_SUCCESS)
+										callback.onSendSuccess(new RichMessage(myId(), text, duration, url));
+									else
+										callback.onSendFail(resp.getMsg());
+								}
+							});
+						}
+					});
+				} catch (final IOException | JSONException e) {
+					mainHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							callback.onSendFail(e.getMessage());
+						}
+					});
+				}
 			}
 		});
 	}

@@ -85,19 +85,45 @@ public class YayaRTV {
 		}
 		collector = new NetStateCollector(activity, appId, config);
 		SignalDispatcher dispatcher = SignalDispatcher.getInstance();
-		dispatcher.register(LoginResp.class, this::onLoginResp);
-		dispatcher.register(LogoutResp.class, this::onLogoutResp);
-		dispatcher.register(TextMessageResp.class, signal -> {
-			SignalListener callback = textCallbacks.poll();
-			if (callback != null)
-				callback.onSignal(signal);
+		dispatcher.register(LoginResp.class, new SignalListener() {
+			@Override
+			public void onSignal(TlvSignal signal) {
+				onLoginResp(signal);
+			}
 		});
-		dispatcher.register(TextMessageNotify.class, signal -> mainHandler.post(() -> {
-			TextMessageNotify notify = (TextMessageNotify) signal;
-			if (filter == null || !filter.filterTextMsg(notify.getFenberixId(), notify.getText(), notify.getExpand()))
-				this.listener.onTextMessageNotify(notify);
-		}));
-		reader = new Thread(() -> connectAndRead(config), "YayaRTVReader");
+		dispatcher.register(LogoutResp.class, new SignalListener() {
+			@Override
+			public void onSignal(TlvSignal signal) {
+				onLogoutResp(signal);
+			}
+		});
+		dispatcher.register(TextMessageResp.class, new SignalListener() {
+			@Override
+			public void onSignal(TlvSignal signal) {
+				SignalListener callback = textCallbacks.poll();
+				if (callback != null)
+					callback.onSignal(signal);
+			}
+		});
+		dispatcher.register(TextMessageNotify.class, new SignalListener() {
+			@Override
+			public void onSignal(TlvSignal signal) {
+				final TextMessageNotify notify = (TextMessageNotify) signal;
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (filter == null || !filter.filterTextMsg(notify.getFenberixId(), notify.getText(), notify.getExpand()))
+							YayaRTV.this.listener.onTextMessageNotify(notify);
+					}
+				});
+			}
+		});
+		reader = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				connectAndRead(config);
+			}
+		}, "YayaRTVReader");
 		reader.start();
 	}
 
@@ -109,7 +135,12 @@ public class YayaRTV {
 			collector.recordSample(serverIp, (System.nanoTime() - start) / 1000000);
 			socket = connection;
 			out = connection.getOutputStream();
-			mainHandler.post(listener::initComplete);
+			mainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					listener.initComplete();
+				}
+			});
 			DataInputStream in = new DataInputStream(new BufferedInputStream(connection.getInputStream()));
 			while (true) {
 				SignalDispatcher.getInstance().dispatch(TlvSignal.read(in, Signals.KINDS));
@@ -148,13 +179,16 @@ public class YayaRTV {
 	private void onLoginResp(TlvSignal signal) {
 		final LoginResp resp = (LoginResp) signal;
 		recordAnswer(loginSentAt);
-		mainHandler.post(() -> {
-			if (resp.getResult() == 0) {
-				userId = resp.getUserId();
-				startPlay();
-			} else
-				MLog.w(TAG, "login refused: " + resp.getResult() + " " + resp.getMsg());
-			listener.onLoginResp(resp.getResult(), resp.getMsg(), resp.getUserId(), resp.getMode());
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (resp.getResult() == 0) {
+					userId = resp.getUserId();
+					startPlay();
+				} else
+					MLog.w(TAG, "login refused: " + resp.getResult() + " " + resp.getMsg());
+				listener.onLoginResp(resp.getResult(), resp.getMsg(), resp.getUserId(), resp.getMode());
+			}
 		});
 	}
 
@@ -164,9 +198,12 @@ public class YayaRTV {
 		playManager.startListenAndPlay(new VoiceListener() {
 			@Override
 			public void onVoiceMessage(final long fenberixId, final String targetId, final String voiceBody) {
-				mainHandler.post(() -> {
-					if (filter == null || !filter.filterVoiceMsg(fenberixId, voiceBody))
-						listener.onRealTimeVoiceMessageNotify(voiceBody, fenberixId, targetId);
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (filter == null || !filter.filterVoiceMsg(fenberixId, voiceBody))
+							listener.onRealTimeVoiceMessageNotify(voiceBody, fenberixId, targetId);
+					}
 				});
 			}
 		});
@@ -189,9 +226,12 @@ public class YayaRTV {
 	private void onLogoutResp(TlvSignal signal) {
 		final LogoutResp resp = (LogoutResp) signal;
 		recordAnswer(logoutSentAt);
-		mainHandler.post(() -> {
-			userId = null;
-			listener.onLogoutResp(resp.getUserId(), resp.getMsg());
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				userId = null;
+				listener.onLogoutResp(resp.getUserId(), resp.getMsg());
+			}
 		});
 	}
 

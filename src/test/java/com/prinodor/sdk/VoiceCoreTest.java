@@ -100,7 +100,7 @@ public class VoiceCoreTest {
 	@Test
 	public void everySignalKindRoundTrips() throws Exception {
 		for (int type : Signals.KINDS.keySet()) {
-			TlvSignal signal = Signals.KINDS.get(type).get();
+			TlvSignal signal = Signals.KINDS.get(type).getConstructor().newInstance();
 			for (Method setter : signal.getClass().getMethods())
 				if (setter.getName().startsWith("set"))
 					setter.invoke(signal, sample(setter.getParameterTypes()[0]));

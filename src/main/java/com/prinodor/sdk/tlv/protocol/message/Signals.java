@@ -2,7 +2,6 @@ package com.prinodor.sdk.tlv.protocol.message;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import yaya.tlv.signal.TlvSignal;
 
@@ -16,17 +15,17 @@ public final class Signals {
 
 	static final int RESULT = 1, MSG = 2, USER_ID = 3, MODE = 4, TEXT = 5, EXPAND = 6, TROOPS_ID = 7, DATA = 8;
 
-	public static final Map<Integer, Supplier<? extends TlvSignal>> KINDS = new HashMap<Integer, Supplier<? extends TlvSignal>>();
+	public static final Map<Integer, Class<? extends TlvSignal>> KINDS = new HashMap<Integer, Class<? extends TlvSignal>>();
 
 	static {
-		KINDS.put(LOGIN_REQ, LoginReq::new);
-		KINDS.put(LOGIN_RESP, LoginResp::new);
-		KINDS.put(LOGOUT_REQ, LogoutReq::new);
-		KINDS.put(LOGOUT_RESP, LogoutResp::new);
-		KINDS.put(TEXT_REQ, TextMessageReq::new);
-		KINDS.put(TEXT_RESP, TextMessageResp::new);
-		KINDS.put(TEXT_NOTIFY, TextMessageNotify::new);
-		KINDS.put(VOICE_NOTIFY, VoiceMessageNotify::new);
+		KINDS.put(LOGIN_REQ, LoginReq.class);
+		KINDS.put(LOGIN_RESP, LoginResp.class);
+		KINDS.put(LOGOUT_REQ, LogoutReq.class);
+		KINDS.put(LOGOUT_RESP, LogoutResp.class);
+		KINDS.put(TEXT_REQ, TextMessageReq.class);
+		KINDS.put(TEXT_RESP, TextMessageResp.class);
+		KINDS.put(TEXT_NOTIFY, TextMessageNotify.class);
+		KINDS.put(VOICE_NOTIFY, VoiceMessageNotify.class);
 	}
 
 	private Signals() {

@@ -4,7 +4,8 @@
 // arguments (the last takes the rest of the line), called as the game's scripts call it, what it
 // returns printed. Between lines the main looper and the clock move with real time.
 // Host lines: "wait <ms>", "wechat <errCode> [code]" (WeChat answers the last request),
-// "wechat uninstall", "wechat install". It also gives the device an id and MediaPlayer each AMR file's duration.
+// "wechat uninstall", "wechat install". It also gives the device an id and MediaPlayer each AMR file's duration
+// (a missing or empty file fails, as on a device).
 // Run by stubs/start.
 package standin;
 
@@ -25,6 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -47,10 +50,22 @@ public class UnityHost {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
 				Long.toHexString(new Random().nextLong()));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			String path = (String) ReflectionHelpers.getField(source, "dataSource");
+			long bytes = new File(path).length();
+			// a device's MediaPlayer refuses a missing or empty file
+			if (!new File(path).isFile())
+				throw UnityHost.<RuntimeException>thrown(new FileNotFoundException(path + ": open failed: ENOENT (No such file or directory)"));
+			if (bytes == 0)
+				throw UnityHost.<RuntimeException>thrown(new IOException("setDataSource failed: empty file " + path));
 			// AMR-NB at 12.2 kbit/s: 32 bytes a 20 ms frame after the 6-byte header
-			long bytes = new File((String) ReflectionHelpers.getField(source, "dataSource")).length();
 			return new ShadowMediaPlayer.MediaInfo((int) Math.max(20, (bytes - 6) / 32 * 20), 0);
 		});
+	}
+
+	/** Throws e, checked or not, out of a provider that may throw only unchecked exceptions, as setDataSource does on a device. */
+	@SuppressWarnings("unchecked")
+	private static <E extends Throwable> E thrown(Throwable e) throws E {
+		throw (E) e;
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class WeChatApp {
 	}
 
 	public static void uninstall() {
-		shadowOf(app().getPackageManager()).deletePackage(PACKAGE);
+		shadowOf(app().getPackageManager()).removePackage(PACKAGE);
 	}
 
 	/** WeChat's signing certificate, as the SDK keeps it to check the installed app. */

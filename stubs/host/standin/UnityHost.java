@@ -51,9 +51,10 @@ public class UnityHost {
 				Long.toHexString(new Random().nextLong()));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			String path = (String) ReflectionHelpers.getField(source, "dataSource");
-			long bytes = new File(path).length();
+			File file = new File(path);
+			long bytes = file.length();
 			// a device's MediaPlayer refuses a missing or empty file
-			if (!new File(path).isFile())
+			if (!file.isFile())
 				throw UnityHost.<RuntimeException>thrown(new FileNotFoundException(path + ": open failed: ENOENT (No such file or directory)"));
 			if (bytes == 0)
 				throw UnityHost.<RuntimeException>thrown(new IOException("setDataSource failed: empty file " + path));

@@ -132,7 +132,7 @@ public class YayaRTV {
 			long start = System.nanoTime();
 			Socket connection = new Socket(config.getHost(), config.getPort());
 			serverIp = connection.getInetAddress().getHostAddress();
-			collector.recordSample(serverIp, (System.nanoTime() - start) / 1000000);
+			recordSample(start);
 			socket = connection;
 			out = connection.getOutputStream();
 			mainHandler.post(new Runnable() {
@@ -162,9 +162,9 @@ public class YayaRTV {
 		}
 	}
 
-	/** Samples the time from sending a request, at sentAt (System.nanoTime), to its answer. */
-	private void recordAnswer(long sentAt) {
-		collector.recordSample(serverIp, (System.nanoTime() - sentAt) / 1000000);
+	/** Samples the time from since (System.nanoTime), when a connection or request was sent, to now. */
+	private void recordSample(long since) {
+		collector.recordSample(serverIp, (System.nanoTime() - since) / 1000000);
 	}
 
 	public void loginBinding(String json, String roomId) {
@@ -178,7 +178,7 @@ public class YayaRTV {
 
 	private void onLoginResp(TlvSignal signal) {
 		final LoginResp resp = (LoginResp) signal;
-		recordAnswer(loginSentAt);
+		recordSample(loginSentAt);
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -225,7 +225,7 @@ public class YayaRTV {
 
 	private void onLogoutResp(TlvSignal signal) {
 		final LogoutResp resp = (LogoutResp) signal;
-		recordAnswer(logoutSentAt);
+		recordSample(logoutSentAt);
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -251,7 +251,7 @@ public class YayaRTV {
 		SignalListener answer = new SignalListener() {
 			@Override
 			public void onSignal(TlvSignal signal) {
-				recordAnswer(sentAt);
+				recordSample(sentAt);
 				callback.onSignal(signal);
 			}
 		};

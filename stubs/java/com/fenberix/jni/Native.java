@@ -8,12 +8,15 @@ public class Native {
 		System.loadLibrary("amrcodec");
 	}
 
-	/** Creates the decoder state. */
+	/** Lets decoding start. */
 	public static native void codec_AmrDecoder_open();
 
-	/** Frees the decoder state. */
+	/** Frees every decoder; a later open starts new ones. */
 	public static native void codec_AmrDecoder_close();
 
-	/** Decodes one AMR-NB frame (header byte first) into 160 samples; returns the samples written. */
+	/**
+	 * Decodes one AMR-NB frame (header byte first) into 160 samples with the decoder that state
+	 * names, made on its first use; returns the samples written.
+	 */
 	public static native int codec_AmrDecoder_amr2pcm(byte[] amr, int length, short[] pcm, int pcmBytes, int[] state);
 }

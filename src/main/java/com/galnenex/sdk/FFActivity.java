@@ -15,6 +15,7 @@ public class FFActivity extends UnityPlayerActivity {
 	
 	public boolean init(String delimit, String argContents) {
 		
+		FFAdapter.getInstance().delimiter = delimit;
 		Map<String, String> argMap = FFAdapter.getInstance().ContentToMap(argContents);
 		
 		String receiver = (String)argMap.get("receiver");

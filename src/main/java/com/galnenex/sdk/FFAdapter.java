@@ -14,11 +14,12 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class FFAdapter {
 	
 	private String receiverName = "Launcher";
-	private String delimiter = "#@#";
+	String delimiter = "#@#";
 	private String realChannelName = "";
 	private IDebugMessager debuger = null;
 	private Map<String, String> channelMap = new HashMap<String, String>();
@@ -115,7 +116,7 @@ public class FFAdapter {
 		
 		Map<String, String> map = new HashMap<String, String>();
 		
-		String[] contentArray = content.split(delimiter);
+		String[] contentArray = content.split(Pattern.quote(delimiter));
 		
 		for (String contentItem : contentArray) {
 			

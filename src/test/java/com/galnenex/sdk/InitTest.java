@@ -35,14 +35,17 @@ public class InitTest {
 	public void contentRoundTripsWithTheDelimiterInitSets() throws Exception {
 		MainActivity activity = Host.start();
 		FFAdapter adapter = FFAdapter.getInstance();
-		adapter.onInitialize(activity, "Launcher", ";;", "ff", msg -> { });
+		// the game's own delimiter, not a pattern, parses init's arguments and joins what Unity gets
+		activity.shutdown();
+		activity.init("|", "receiver=Game|x=1");
+		Host.await(() -> Host.message("Game.OnInitialized result=true|") != null);
 		Map<String, String> map = new LinkedHashMap<>();
 		map.put("a", "1");
 		map.put("b", "two");
-		assertEquals("a=1;;b=two", adapter.MapToContent(map));
+		assertEquals("a=1|b=two", adapter.MapToContent(map));
 		assertEquals(map, adapter.ContentToMap(adapter.MapToContent(map)));
 		// items without "=", with an empty key or with two "=" are dropped; a repeated key keeps its first value
-		assertEquals(map, adapter.ContentToMap("a=1;;junk;;=x;;c=d=e;;b=two;;a=9"));
+		assertEquals(map, adapter.ContentToMap("a=1|junk|=x|c=d=e|b=two|a=9"));
 		activity.shutdown();
 	}
 }

@@ -51,19 +51,21 @@ public class NetStateCollector {
         public void run() {
             // Sends queued bodies oldest first. Each body is removed after one attempt, whether
             // the call threw or returned, and the response is not checked. Stored strings are
-            // posted as they are, with no further encoding.
-            while (pendingReports.size() > 0) {
-                OkHttpClient client = HttpClientHolder.getInstance().getOkHttpClient();
-                RequestBody reqBody = RequestBody.create(MediaType.parse("application/java-achive"),pendingReports.get(0));
-                Request request = new Request.Builder()
-                        .url(config.getNetStateUrl()).post(reqBody).build();
-                Call call = client.newCall(request);
-                try {
-                    call.execute();
-                } catch (IOException e) {
-                    e.printStackTrace();
+            // posted as they are, with no further encoding. Retry tasks take turns on the queue.
+            synchronized (pendingReports) {
+                while (pendingReports.size() > 0) {
+                    OkHttpClient client = HttpClientHolder.getInstance().getOkHttpClient();
+                    RequestBody reqBody = RequestBody.create(MediaType.parse("application/java-achive"),pendingReports.get(0));
+                    Request request = new Request.Builder()
+                            .url(config.getNetStateUrl()).post(reqBody).build();
+                    Call call = client.newCall(request);
+                    try {
+                        call.execute().close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    pendingReports.remove(0);
                 }
-                pendingReports.remove(0);
             }
         }
     }
@@ -111,10 +113,14 @@ public class NetStateCollector {
             } else {
                 MLog.d("NetStateCollect", "request fail");
             }
+            if (response != null)
+                response.close();
             // the server answers "0" on success; anything else is retried later
             if(responseStr == null || !"0".equals(responseStr)) {
                 // The body is queued after encoding, so a retry posts the same string.
-                pendingReports.add(content);
+                synchronized (pendingReports) {
+                    pendingReports.add(content);
+                }
                 MLog.d("NetStateCollect", "upload fail");
             }
         }
@@ -201,7 +207,7 @@ public class NetStateCollector {
             nextUploadTime = System.currentTimeMillis() + 180 * 1000;
         }
         // Runs on every call while bodies are queued, so repeated calls can start several retry
-        // tasks.
+        // tasks; they take turns, and one that finds the queue empty ends.
         if(pendingReports.size() > 0)
             executor.execute(new RetryUploadTask());
     }

@@ -23,8 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,6 +57,11 @@ public class NetStateTest {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/netstate", exchange -> {
 			posted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			try {
+				Thread.sleep(200); // a slow server
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			byte[] answer = (posted.size() == 1 ? "1" : "0").getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, answer.length);
 			exchange.getResponseBody().write(answer);
@@ -81,6 +88,14 @@ public class NetStateTest {
 		assertEquals(9, report.getJSONArray("netInfos").getJSONObject(9).getInt("elapsedTime"));
 		assertEquals("10.0.0.1", report.getJSONArray("netInfos").getJSONObject(9).getString("serverIp"));
 		assertEquals(Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID), report.getString("deviceId"));
+
+		// answers that come quickly start retries that take turns: each queued body is posted once
+		List<String> queued = ReflectionHelpers.getField(collector, "pendingReports");
+		queued.addAll(Arrays.asList("r1", "r2"));
+		for (int i = 0; i < 3; i++)
+			collector.recordSample("10.0.0.3", 1);
+		Host.await(queued::isEmpty);
+		assertEquals(Arrays.asList("r1", "r2"), posted.subList(2, posted.size()));
 		activity.shutdown();
 		server.stop(0);
 	}

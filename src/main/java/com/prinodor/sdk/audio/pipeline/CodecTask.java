@@ -7,6 +7,8 @@ import com.prinodor.sdk.util.ByteUtils;
 import com.prinodor.sdk.voice.codec.AmrDecoder;
 import com.prinodor.sdk.voice.codec.AudioMixer;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 
 /**
@@ -14,7 +16,9 @@ import java.util.concurrent.BlockingQueue;
  * mixes them and queues the PCM for playback.
  */
 public class CodecTask implements Runnable {
-	private final AmrDecoder decoder;
+	/** One decoder per user id, so that each user's stream carries its own decoder state. */
+	private final Map<Long, AmrDecoder> decoders = new HashMap<Long, AmrDecoder>();
+	private final int mode;
 
 	private final BlockingQueue<AudioFrame[]> frameQueue;
 	private final BlockingQueue<PcmFrame> packetQueue;
@@ -22,7 +26,7 @@ public class CodecTask implements Runnable {
 
 	public CodecTask(BlockingQueue<PcmFrame> packetQueue,
 			BlockingQueue<AudioFrame[]> frameQueue, int mode) {
-		this.decoder = new AmrDecoder(mode);
+		this.mode = mode;
 		this.packetQueue = packetQueue;
 		this.frameQueue = frameQueue;
 		this.running = false;
@@ -36,10 +40,14 @@ public class CodecTask implements Runnable {
 		byte[][] pcmBytes = new byte[i][];
 		for (int j = 0; j < i; j++) {
 			byte[] data = audioFrames[j].data;
-			// All users share one decoder, so its carried state passes from one user's frames to
-			// the next.
+			// The frame's timestamp carries its user id.
+			AmrDecoder decoder = this.decoders.get(audioFrames[j].timestamp);
+			if (decoder == null) {
+				decoder = new AmrDecoder(this.mode);
+				this.decoders.put(audioFrames[j].timestamp, decoder);
+			}
 			pcmBytes[j] = ByteUtils
-					.shortsToByteArray(this.decoder.decode(data));
+					.shortsToByteArray(decoder.decode(data));
 		}
 		// 1600 bytes is the 800 decoded samples at two bytes each.
 		byte[] mixed = AudioMixer.mix(pcmBytes, i, AudioMixer.gain,

@@ -67,18 +67,19 @@ public class PacketProcessTask implements Runnable {
 						sessionListener.onSessionActive(user_id);
 						continue;
 					}
-					// A user with nothing to send leaves the pending set. The end callback fires
-					// only when it leaves at least 5000 ms after its last frame; a user that
-					// leaves sooner keeps its entry until it is submitted again.
-					iterator.remove();
+					// A user with nothing to send stays pending until 5000 ms have passed since its
+					// last frame; then it leaves and the end callback fires. A user that never sent
+					// leaves at once.
 					if (lastSentTimes.containsKey(user_id)) {
 						long lastSentTime = lastSentTimes.get(user_id);
 						long delta = curTime - lastSentTime;
 						if (delta >= 5000) {
+							iterator.remove();
 							sessionListener.onSessionEnd(user_id);
 							lastSentTimes.remove(user_id);
 						}
-					}
+					} else
+						iterator.remove();
 				}
 			}
 	        if (!readyUsers.isEmpty()) {
@@ -88,9 +89,9 @@ public class PacketProcessTask implements Runnable {
 	                frames[j] = ((AudioUser)readyUsers.get(j)).getCurrentFrame();
 	            }
 	            this.voiceQueue.offer(frames);
-	            // Sleeping only after a send sets the 100 ms frame rate.
-	            Thread.sleep(100L);
 	        }
+	        // Sleeping on each tick sets the 100 ms frame rate, also while pending users are idle.
+	        Thread.sleep(100L);
 			// An interrupt during sleep or wait escapes as an exception, so the clear after the
 			// loop is skipped in that case.
 			waitForSessions();

@@ -15,9 +15,10 @@ class PendingSender implements SessionSink {
 	@Override
 	public void submit(AudioUser user) {
 		synchronized (this.owner.pendingSessions) {
-			// A user already pending is not added again; its new frames wait in its own queue.
-			if (!this.owner.pendingSessions.containsKey(user
-					.getUserId())) {
+			// A user already pending is not added again; its new frames wait in its own queue. A
+			// new user object under a pending id (a restart) replaces the old one.
+			if (this.owner.pendingSessions.get(user
+					.getUserId()) != user) {
 				this.owner.pendingSessions.put(user.getUserId(),
 						user);
 				this.owner.pendingSessions.notifyAll();

@@ -1,5 +1,6 @@
 package com.prinodor.sdk.audio.pipeline;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -16,7 +17,9 @@ import com.pelnono.bgame.MainActivity;
 import com.prinodor.sdk.YayaRTV;
 import com.prinodor.sdk.audio.buffer.AudioFrame;
 import com.prinodor.sdk.audio.buffer.AudioUser;
+import com.prinodor.sdk.audio.buffer.PcmFrame;
 import com.prinodor.sdk.config.ServerConfig;
+import com.prinodor.sdk.voice.codec.AmrDecoder;
 import com.prinodor.sdk.voice.codec.AudioMixer;
 
 import org.junit.Test;
@@ -24,10 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import standin.RoomClient;
 
@@ -119,18 +127,36 @@ public class RoomVoiceTest {
 		}, new HashMap<>(), new LinkedBlockingQueue<>());
 		Thread thread = new Thread(task);
 		thread.start();
-		SessionSink sink = task.createSender();
-		AudioUser user = new AudioUser(9);
-		user.enqueue(new AudioFrame(), sink);
-		Host.await(() -> task.pendingSessions.isEmpty());
-		sink.submit(user);
-		Host.await(() -> task.pendingSessions.isEmpty());
+		new AudioUser(9).enqueue(new AudioFrame(), task.createSender());
+		Thread.sleep(4500);
 		assertFalse(events.contains("end 9"));
-		Thread.sleep(5000);
-		sink.submit(user);
 		Host.await(() -> events.contains("end 9"));
+		assertTrue(task.pendingSessions.isEmpty());
 		assertEquals("active 9", events.get(0));
 		task.stop();
+		thread.interrupt();
+	}
+
+	@Test
+	public void usersSpeakingInTurnKeepTheirOwnDecoderState() throws Exception {
+		byte[] amr = Files.readAllBytes(Paths.get("src/test/resources/voice.amr"));
+		LinkedBlockingQueue<AudioFrame[]> frames = new LinkedBlockingQueue<>();
+		LinkedBlockingQueue<PcmFrame> pcm = new LinkedBlockingQueue<>();
+		AmrDecoder.openDecoder();
+		AmrDecoder[] alone = {new AmrDecoder(7), new AmrDecoder(7)};
+		List<short[]> expected = new ArrayList<>();
+		for (int i = 0; i < 8; i++) { // users 0 and 1 take turns, one packet each
+			AudioFrame frame = new AudioFrame();
+			frame.timestamp = i % 2;
+			frame.data = Arrays.copyOfRange(amr, 6 + 160 * i, 166 + 160 * i);
+			expected.add(alone[i % 2].decode(frame.data));
+			frames.add(new AudioFrame[] {frame});
+		}
+		AudioMixer.gain = 1.0;
+		Thread thread = new Thread(new CodecTask(pcm, frames, 7));
+		thread.start();
+		for (short[] samples : expected)
+			assertArrayEquals(samples, pcm.poll(5, TimeUnit.SECONDS).samples);
 		thread.interrupt();
 	}
 }

@@ -35,8 +35,8 @@ public class InitTest {
 	public void contentRoundTripsWithTheDelimiterInitSets() throws Exception {
 		MainActivity activity = Host.start();
 		FFAdapter adapter = FFAdapter.getInstance();
-		// the game's own delimiter, not a pattern, parses init's arguments and joins what Unity gets
 		activity.shutdown();
+		// the game's own delimiter, not a pattern, parses init's arguments and joins what Unity gets
 		activity.init("|", "receiver=Game|x=1");
 		Host.await(() -> Host.message("Game.OnInitialized result=true|") != null);
 		Map<String, String> map = new LinkedHashMap<>();

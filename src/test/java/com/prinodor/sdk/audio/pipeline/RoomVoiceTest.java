@@ -19,6 +19,7 @@ import com.prinodor.sdk.audio.buffer.AudioFrame;
 import com.prinodor.sdk.audio.buffer.AudioUser;
 import com.prinodor.sdk.audio.buffer.PcmFrame;
 import com.prinodor.sdk.config.ServerConfig;
+import com.prinodor.sdk.util.CodecUtils;
 import com.prinodor.sdk.voice.codec.AmrDecoder;
 import com.prinodor.sdk.voice.codec.AudioMixer;
 
@@ -145,10 +146,11 @@ public class RoomVoiceTest {
 		AmrDecoder.openDecoder();
 		AmrDecoder[] alone = {new AmrDecoder(7), new AmrDecoder(7)};
 		List<short[]> expected = new ArrayList<>();
+		int packet = 5 * CodecUtils.getFrameLength(7); // as RoomClient sends them, after the 6-byte header
 		for (int i = 0; i < 8; i++) { // users 0 and 1 take turns, one packet each
 			AudioFrame frame = new AudioFrame();
 			frame.timestamp = i % 2;
-			frame.data = Arrays.copyOfRange(amr, 6 + 160 * i, 166 + 160 * i);
+			frame.data = Arrays.copyOfRange(amr, 6 + packet * i, 6 + packet * (i + 1));
 			expected.add(alone[i % 2].decode(frame.data));
 			frames.add(new AudioFrame[] {frame});
 		}

@@ -18,7 +18,7 @@ public class FFActivity extends UnityPlayerActivity {
 		FFAdapter.getInstance().delimiter = delimit;
 		Map<String, String> argMap = FFAdapter.getInstance().ContentToMap(argContents);
 		
-		String receiver = (String)argMap.get("receiver");
+		String receiver = argMap.get("receiver");
 		
 		FFAdapter.getInstance().onInitialize(this, receiver, delimit, channelName, new IDebugMessager() {
 			

@@ -94,13 +94,13 @@ public class FFAdapter {
 	public String MapToContent(Map<String, String> map) {
 		String content = "";
 
-		Iterator<?> iter = map.entrySet().iterator();
+		Iterator<Map.Entry<String, String>> iter = map.entrySet().iterator();
 
 		while (iter.hasNext()) {
-			Map.Entry<?, ?> entry = (Map.Entry<?, ?>) iter.next();
+			Map.Entry<String, String> entry = iter.next();
 
-			Object key = entry.getKey();
-			Object val = entry.getValue();
+			String key = entry.getKey();
+			String val = entry.getValue();
 
 			if (content.length() != 0) {
 				content += delimiter;

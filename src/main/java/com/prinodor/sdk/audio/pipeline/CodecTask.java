@@ -77,7 +77,7 @@ public class CodecTask implements Runnable {
 		while (this.running && !Thread.currentThread().isInterrupted()) {
 			AudioFrame[] audioFrames = null;
 			try {
-				audioFrames = (AudioFrame[]) this.frameQueue.take();
+				audioFrames = this.frameQueue.take();
 			} catch (InterruptedException e) {
 				MLog.w("CodecTask", "interrupt");
 				break;

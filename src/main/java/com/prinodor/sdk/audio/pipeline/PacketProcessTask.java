@@ -86,7 +86,7 @@ public class PacketProcessTask implements Runnable {
 	            int i = readyUsers.size();
 	            AudioFrame[] frames = new AudioFrame[i];
 	            for (int j = 0; j < i; j++) {
-	                frames[j] = ((AudioUser)readyUsers.get(j)).getCurrentFrame();
+	                frames[j] = readyUsers.get(j).getCurrentFrame();
 	            }
 	            this.voiceQueue.offer(frames);
 	        }

@@ -5,7 +5,7 @@ import com.prinodor.sdk.audio.buffer.AudioUser;
 /**
  * Receives users that have just had a frame queued.
  */
-public abstract interface SessionSink {
+public interface SessionSink {
 
-	public abstract void submit(AudioUser user);
+	void submit(AudioUser user);
 }

@@ -38,12 +38,12 @@ public class VoiceNotifyHandler implements SignalListener {
         // The timestamp field carries the user id here.
         frame.timestamp = userId;
         frame.data = notify.getMsg();
-        AudioUser user = this.sessions.get(Long.valueOf(userId));
+        AudioUser user = this.sessions.get(userId);
         // A user entry is created on the first message and kept until stopListenAndPlay clears the
         // map.
         if (user == null) {
             user = new AudioUser(userId);
-            this.sessions.put(Long.valueOf(userId), user);
+            this.sessions.put(userId, user);
         }
         user.enqueue(frame, this.sender);
     }

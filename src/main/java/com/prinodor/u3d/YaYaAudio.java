@@ -111,7 +111,7 @@ public class YaYaAudio {
 			return false;
 		}else{
 			Log.i("Unity_dddddddddd", "Start Voice Record");
-			return YayaLiteIM.getInstance().startVoiceRecord(path, 2,yayaIMCallBack);
+			return YayaLiteIM.getInstance().startVoiceRecord(path, LiteIm.RECORD_MODE_UPLOAD,yayaIMCallBack);
 		}
 	}
 	

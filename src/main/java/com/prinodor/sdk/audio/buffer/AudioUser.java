@@ -30,7 +30,7 @@ public class AudioUser {
         AudioFrame f = frameQueue.poll();
         if (f == null) {
             idleCount ++;
-            return idleCount < 2;
+            return idleCount < maxIdleCount;
         } else {
             this.currentFrame = f;
             idleCount = 0;

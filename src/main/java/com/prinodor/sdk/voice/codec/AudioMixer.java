@@ -32,7 +32,7 @@ public class AudioMixer {
         double amp = ampRate;
         // Scale down so the loudest mixed sample lands exactly on 32767. Example: two peaks of
         // 20000 sum to 40000, so amp = 32767 / 40000 ≈ 0.819.
-        if (maxValue * amp > 32767) {
+        if (maxValue * amp > Short.MAX_VALUE) {
             amp = 1.0 * Short.MAX_VALUE / maxValue;
         }
         for (int i = 0; i < bufferSize; i++) {

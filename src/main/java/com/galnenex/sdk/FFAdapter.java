@@ -12,7 +12,6 @@ import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -155,21 +154,13 @@ public class FFAdapter {
 		
 		try {
 		
-			AssetManager assetMgr = null;
-			
 			String fileName = "channelmap.txt";
 			
-			assetMgr = activity.getResources().getAssets();
+			AssetManager assetMgr = activity.getResources().getAssets();
 			
-			String[] files = assetMgr.list("");
-			
-			List<String> tempList = Arrays.asList(files);
-			
-			if (tempList.contains(fileName)) { 
+			if (Arrays.asList(assetMgr.list("")).contains(fileName)) { 
 				
-				InputStream fis = activity.getResources().getAssets().open(fileName);
-				
-				StringBuffer all = new StringBuffer();
+				InputStream fis = assetMgr.open(fileName);
 				
 				DataInputStream dataIO = new DataInputStream(fis);  
 				

@@ -37,8 +37,7 @@ public class VolumeHelper {
 	public static int getVolume(Context context) {
 		// Returns the stream's own volume index, not a 0–10 level.
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		int volume = audioManager.getStreamVolume(streamType);
-		return volume;
+		return audioManager.getStreamVolume(streamType);
 	}
 
 

@@ -17,7 +17,7 @@ import java.util.Map;
 public class YaYaAudio {
 	
 	private static YaYaAudio instance;
-	private StringBuilder strBulider = new StringBuilder();
+	private StringBuilder strBuilder = new StringBuilder();
 	private YaYaIMCallBack yayaIMCallBack = new YaYaIMCallBack();
 	private LiteIm.LANGUAGE language = LiteIm.LANGUAGE.Chinese;
 	public static YaYaAudio getInstance() {
@@ -56,22 +56,22 @@ public class YaYaAudio {
 	 * @param content 包含 uid、nickName、roomId 的内容
 	 */
 	public void LoginBinding(String content){
-		Map<String, String> jsonMap = FFAdapter.getInstance().ContentToMap(content);
-		String yayaID = jsonMap.get("uid");
+		Map<String, String> argMap = FFAdapter.getInstance().ContentToMap(content);
+		String yayaID = argMap.get("uid");
 		// The input key is nickName, but the JSON that is sent uses nickname.
-		String nickname = jsonMap.get("nickName");
-		String roomID = jsonMap.get("roomId");
+		String nickname = argMap.get("nickName");
+		String roomID = argMap.get("roomId");
 		
 		// The builder is reused across calls, so it is cleared first.
-		strBulider.setLength(0);
-		strBulider.append("{\"uid\":");
+		strBuilder.setLength(0);
+		strBuilder.append("{\"uid\":");
 		// quote adds the surrounding quotes and escapes the value, giving e.g.
 		// {"uid":"42","nickname":"Bo"}.
-		strBulider.append(JSONObject.quote(yayaID));
-		strBulider.append(",\"nickname\":");
-		strBulider.append(JSONObject.quote(nickname));
-		strBulider.append("}");
-		String str = strBulider.toString();
+		strBuilder.append(JSONObject.quote(yayaID));
+		strBuilder.append(",\"nickname\":");
+		strBuilder.append(JSONObject.quote(nickname));
+		strBuilder.append("}");
+		String str = strBuilder.toString();
 		Log.i("Unity_dddddddddd", "LoginBinding "+str);
 		YayaRTV.getInstance().loginBinding(str, roomID);
 	}

@@ -1,9 +1,9 @@
 package com.prinodor.sdk.audio.buffer;
 
 /**
- * One buffered chunk of audio bytes, tagged with its timestamp.
+ * One buffered chunk of audio bytes, tagged with the id of the user who sent it.
  */
 public class AudioFrame {
-    public long timestamp;
+    public long userId;
     public byte[] data;
 }

@@ -42,13 +42,13 @@ public class AudioUser {
         return currentFrame;
     }
 
-    public boolean enqueue(AudioFrame frame, SessionSink poll) {
+    public boolean enqueue(AudioFrame frame, SessionSink sink) {
         boolean offerSuccess = frameQueue.offer(frame);
         if (!offerSuccess) {
-            MLog.d("AudioUser", "data from " + frame.timestamp + " may blocked");
+            MLog.d("AudioUser", "data from " + frame.userId + " may blocked");
         }
         // The sink is notified even when the frame was rejected.
-        poll.submit(this);
+        sink.submit(this);
         return offerSuccess;
     }
 

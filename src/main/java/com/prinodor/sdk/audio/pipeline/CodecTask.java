@@ -36,21 +36,20 @@ public class CodecTask implements Runnable {
 		// Null or empty batches are dropped without queuing anything.
 		if ((audioFrames == null) || (audioFrames.length == 0))
 			return;
-		int i = audioFrames.length;
-		byte[][] pcmBytes = new byte[i][];
-		for (int j = 0; j < i; j++) {
+		int count = audioFrames.length;
+		byte[][] pcmBytes = new byte[count][];
+		for (int j = 0; j < count; j++) {
 			byte[] data = audioFrames[j].data;
-			// The frame's timestamp carries its user id.
-			AmrDecoder decoder = this.decoders.get(audioFrames[j].timestamp);
+			AmrDecoder decoder = this.decoders.get(audioFrames[j].userId);
 			if (decoder == null) {
 				decoder = new AmrDecoder(this.mode);
-				this.decoders.put(audioFrames[j].timestamp, decoder);
+				this.decoders.put(audioFrames[j].userId, decoder);
 			}
 			pcmBytes[j] = ByteUtils
 					.shortsToByteArray(decoder.decode(data));
 		}
 		// 1600 bytes is the 800 decoded samples at two bytes each.
-		byte[] mixed = AudioMixer.mix(pcmBytes, i, AudioMixer.gain,
+		byte[] mixed = AudioMixer.mix(pcmBytes, count, AudioMixer.gain,
 				1600);
 		PcmFrame pcmFrame = new PcmFrame();
 		pcmFrame.samples = ByteUtils.bytesToShorts(mixed, 0,

@@ -57,35 +57,35 @@ public class PacketProcessTask implements Runnable {
 						.iterator();
 				while (iterator.hasNext()) {
 					AudioUser audioUser = iterator.next();
-					long user_id = audioUser.getUserId();
+					long userId = audioUser.getUserId();
 					long curTime = System.currentTimeMillis();
 					// A user whose advance() succeeds stays pending and is reported active on
 					// every tick it sends.
 					if (audioUser.advance()) {
 						readyUsers.add(audioUser);
-						lastSentTimes.put(user_id, curTime);
-						sessionListener.onSessionActive(user_id);
+						lastSentTimes.put(userId, curTime);
+						sessionListener.onSessionActive(userId);
 						continue;
 					}
 					// A user with nothing to send stays pending until 5000 ms have passed since its
 					// last frame; then it leaves and the end callback fires. A user that never sent
 					// leaves at once.
-					if (lastSentTimes.containsKey(user_id)) {
-						long lastSentTime = lastSentTimes.get(user_id);
+					if (lastSentTimes.containsKey(userId)) {
+						long lastSentTime = lastSentTimes.get(userId);
 						long delta = curTime - lastSentTime;
 						if (delta >= 5000) {
 							iterator.remove();
-							sessionListener.onSessionEnd(user_id);
-							lastSentTimes.remove(user_id);
+							sessionListener.onSessionEnd(userId);
+							lastSentTimes.remove(userId);
 						}
 					} else
 						iterator.remove();
 				}
 			}
 	        if (!readyUsers.isEmpty()) {
-	            int i = readyUsers.size();
-	            AudioFrame[] frames = new AudioFrame[i];
-	            for (int j = 0; j < i; j++) {
+	            int count = readyUsers.size();
+	            AudioFrame[] frames = new AudioFrame[count];
+	            for (int j = 0; j < count; j++) {
 	                frames[j] = readyUsers.get(j).getCurrentFrame();
 	            }
 	            this.voiceQueue.offer(frames);

@@ -35,8 +35,7 @@ public class VoiceNotifyHandler implements SignalListener {
     private void dispatchNotify(VoiceMessageNotify notify) {
         long userId = notify.getFenberixId();
         AudioFrame frame = new AudioFrame();
-        // The timestamp field carries the user id here.
-        frame.timestamp = userId;
+        frame.userId = userId;
         frame.data = notify.getMsg();
         AudioUser user = this.sessions.get(userId);
         // A user entry is created on the first message and kept until stopListenAndPlay clears the

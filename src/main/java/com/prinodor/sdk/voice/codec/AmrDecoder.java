@@ -9,7 +9,7 @@ import com.fenberix.jni.Native;
 public class AmrDecoder {
 
 
-    private final int frameSize;
+    private final int bitrateIndex;
     private final int frameBytes;
     private byte[] frameBuffer;
     // 单帧解码后的PCM采样
@@ -20,8 +20,8 @@ public class AmrDecoder {
     int[] decodeState = new int[2];
 
     public AmrDecoder(int bitrateIndex) {
-        this.frameSize = bitrateIndex;
-        this.frameBytes = CodecUtils.getFrameLength(frameSize);
+        this.bitrateIndex = bitrateIndex;
+        this.frameBytes = CodecUtils.getFrameLength(bitrateIndex);
         this.frameBuffer = new byte[frameBytes];
     }
 
@@ -35,11 +35,11 @@ public class AmrDecoder {
 
     // 输入按5帧等分，逐帧解码后拼接为800个采样
     public short[] decode(byte[] amrData) {
-        int l = Math.min(amrData.length / 5, frameBuffer.length);
+        int frameLength = Math.min(amrData.length / 5, frameBuffer.length);
         short[] pcm = new short[800];
         for (int i = 0; i < 5; i++) {
-            System.arraycopy(amrData, i * l, frameBuffer, 0, l);
-            Native.codec_AmrDecoder_amr2pcm(frameBuffer, l, pcmBuffer,
+            System.arraycopy(amrData, i * frameLength, frameBuffer, 0, frameLength);
+            Native.codec_AmrDecoder_amr2pcm(frameBuffer, frameLength, pcmBuffer,
                     320, decodeState);
             System.arraycopy(pcmBuffer, 0, pcm, i * pcmBuffer.length, pcmBuffer.length);
         }

@@ -5,10 +5,10 @@ public class AudioMixer {
     private static double maxGain = 0.8;
 
     /**
-     * Sums the first offset inputs as little-endian 16-bit samples; each must hold at least length
+     * Sums the first inputCount inputs as little-endian 16-bit samples; each must hold at least length
      * bytes. length 1600 gives 800 samples.
      */
-    public static byte[] mix(byte[][] in, int offset, double ampRate, int length) {
+    public static byte[] mix(byte[][] in, int inputCount, double ampRate, int length) {
         int maxValue = 0;
         int bufferSize = length / 2;
         int[] sampleArray = new int[bufferSize];
@@ -16,7 +16,7 @@ public class AudioMixer {
 
         for (int i = 0; i < bufferSize; i++) {
             int newVal = 0;
-            for (int j = 0; j < offset; j++) {
+            for (int j = 0; j < inputCount; j++) {
                 short s = 0;
                 s |= in[j][2 * i] & 0xFF;
                 s |= (in[j][2 * i + 1] & 0xFF) << 8;

@@ -149,7 +149,7 @@ public class RoomVoiceTest {
 		int packet = 5 * CodecUtils.getFrameLength(7); // as RoomClient sends them, after the 6-byte header
 		for (int i = 0; i < 8; i++) { // users 0 and 1 take turns, one packet each
 			AudioFrame frame = new AudioFrame();
-			frame.timestamp = i % 2;
+			frame.userId = i % 2;
 			frame.data = Arrays.copyOfRange(amr, 6 + packet * i, 6 + packet * (i + 1));
 			expected.add(alone[i % 2].decode(frame.data));
 			frames.add(new AudioFrame[] {frame});

@@ -5,8 +5,8 @@ public class AudioMixer {
     private static double maxGain = 0.8;
 
     /**
-     * Sums the first inputCount inputs as little-endian 16-bit samples; each must hold at least length
-     * bytes. length 1600 gives 800 samples.
+     * Sums the first inputCount inputs as little-endian 16-bit samples; each must hold at least
+     * length bytes. length 1600 gives 800 samples.
      */
     public static byte[] mix(byte[][] in, int inputCount, double ampRate, int length) {
         int maxValue = 0;
